@@ -407,8 +407,8 @@ public class SplashActivity extends BaseActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // disable back button and home button
-        if (!(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME)) {
+        // disable back button and home button, unless opening failed
+        if (sdcardMissing || !(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME)) {
             return super.onKeyDown(keyCode, event);
         } else {
             return true;
