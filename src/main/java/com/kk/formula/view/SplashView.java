@@ -38,6 +38,7 @@ public class SplashView extends LinearLayout {
 
     private TextView addText(int size) {
         TextView textView = new TextView(getContext());
+        textView.setGravity(Gravity.CENTER);
         textView.setTextColor(Color.WHITE);
         textView.setTextSize(size);
         addView(textView);
