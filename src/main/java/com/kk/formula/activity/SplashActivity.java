@@ -238,6 +238,13 @@ public class SplashActivity extends BaseActivity
                         splashActivity.splashView.setFailedPrompt(R.string.splash_open_failed);
                         splashActivity.splashView.setFailedReason(R.string.splash_sdcard_notfound);
                         break;
+                    case MSG_SDCARD_FULL:
+                    case MSG_UPDATE_FAILED:
+                        splashActivity.sdcardMissing = true;
+                        splashActivity.splashView.setFailedPrompt(R.string.splash_open_failed);
+                        splashActivity.splashView.setFailedReason(msg.what == MSG_SDCARD_FULL
+                                ? R.string.splash_sdcard_full : R.string.splash_update_failed);
+                        break;
                     case MSG_UPDATING:
 
                         if (splashActivity.splashView != null) {

@@ -252,6 +252,7 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener,
 			String responseBody = (String) values[1];
 			if (retCode != 200 || TextUtils.isEmpty(responseBody)) {
 				if (loadingMore) {
+					startIndex -= PAGE_SIZE;
 					handler.sendEmptyMessage(MSG_NO_MORE);
 				} else {
 					handler.sendEmptyMessage(MSG_LOAD_FAILED);
@@ -283,10 +284,9 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener,
 						handler.sendEmptyMessage(MSG_LOAD_FAILED);
 						loading = false;
 						return;
-					} else {
-						appItems.clear();
 					}
 				}
+				List<AppItem> pageItems = new LinkedList<AppItem>();
 				for (int i = 0; i < arrLength; i++) {
 					AppItem appItem = new AppItem();
 					JSONObject item = (JSONObject) jsonArray.get(i);
@@ -294,12 +294,18 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener,
 					appItem.iconUrl = item.getString(JSON_ICON_URL);
 					appItem.slogan = item.getString(JSON_SLOGAN);
 					appItem.url = item.getString(JSON_URL);
-					appItems.add(appItem);
+					pageItems.add(appItem);
 				}
+				if (!loadingMore) {
+					appItems.clear();
+				}
+				appItems.addAll(pageItems);
+				adapter.notifyDataSetChanged();
 			} catch (Exception je) {
 				StackTraceElement traceElement = new Throwable().getStackTrace()[0];
 				ErrorLogger.reportError(traceElement.getFileName() + ":" + traceElement.getLineNumber(), je.toString());
 				if (loadingMore) {
+					startIndex -= PAGE_SIZE;
 					handler.sendEmptyMessage(MSG_NO_MORE);
 				} else {
 					handler.sendEmptyMessage(MSG_LOAD_FAILED);

@@ -168,9 +168,14 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void underSixtyFourMegabytesFreeNothingIsInstalled() throws Exception {
+    public void underSixtyFourMegabytesFreeNothingIsInstalledAndTheFailureStays() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 16000, 16000, 16000);
-        skipToMain(launchAndAnswer(PERMISSION_GRANTED, PERMISSION_GRANTED));
+        Activity activity = launchAndAnswer(PERMISSION_GRANTED, PERMISSION_GRANTED);
+        activity.findViewById(R.id.skip_view).performClick();
+        View content = activity.findViewById(R.id.content_view);
+        waitFor(() -> activity.isFinishing() || ShadowView.innerText(content).contains(activity.getString(R.string.splash_sdcard_full))
+                && !ShadowView.innerText(content).contains(activity.getString(R.string.splash_updating)));
+        assertFalse(activity.isFinishing());
         assertFalse(dbFile.exists());
     }
 }

@@ -1,5 +1,6 @@
 package com.kk.formula.activity;
 
+import static android.os.Looper.getMainLooper;
 import static com.kk.formula.activity.SplashActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -28,11 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import api.ListServer;
 
@@ -86,6 +91,12 @@ public class TradeActivityTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    private static void scrollToTheFooter(PullRefreshListView list) {
+        for (int i = 0; i < 3; i++) {
+            list.scrollListBy(list.getHeight());
+        }
+    }
+
     private static void disconnect() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -131,12 +142,37 @@ public class TradeActivityTest {
     public void reachingTheFooterAppendsTheNextPageThenOffersNoMore() throws Exception {
         Activity activity = open(TradeActivity.TYPE_SYSTEM);
         PullRefreshListView list = listWithRows(activity, 10);
-        for (int i = 0; i < 3; i++) {
-            list.scrollListBy(list.getHeight());
-        }
+        scrollToTheFooter(list);
         listWithRows(activity, 13);
         assertEquals("量角器", text(row(list, 13), R.id.text_app_name));
         assertEquals(activity.getString(R.string.list_no_more), ((TextView) row(list, 14)).getText().toString());
+    }
+
+    @Test
+    public void aNextPageWithABrokenRowAddsNoneOfIt() throws Exception {
+        HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        pages.createContext("/", exchange -> {
+            String row = "{\"appName\":\"a\",\"iconUrl\":\"\",\"slogan\":\"\",\"url\":\"\"}";
+            boolean first = exchange.getRequestURI().getQuery().startsWith("startIndex=0&");
+            byte[] body = ("{\"status\":200,\"data\":[" + (first ? String.join(",", Collections.nCopies(10, row)) : row + ",{}")
+                    + "]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        pages.start();
+        useProxyPort(pages.getAddress().getPort());
+        try {
+            Activity activity = open(TradeActivity.TYPE_SYSTEM);
+            PullRefreshListView list = listWithRows(activity, 10);
+            scrollToTheFooter(list);
+            waitFor(() -> ShadowLog.getLogsForTag("ErrorLogger").stream().anyMatch(log -> log.msg.contains("JSONException")));
+            shadowOf(getMainLooper()).idle();
+            assertEquals(12, list.getAdapter().getCount());
+        } finally {
+            pages.stop(0);
+            useProxyPort(server.getAddress().getPort());
+        }
     }
 
     @Test
