@@ -45,7 +45,7 @@ public class SplashActivity extends BaseActivity
     /** 开屏时间 3.1s */
     private static final int SPLASH_DURATION = 3100;
 
-    private static final int MSG_UPDATE_START = 1;
+    private static final int MSG_SDCARD_NOT_FOUND = 1;
     private static final int MSG_SDCARD_FULL = 2;
     private static final int MSG_UPDATE_FAILED = 3;
     private static final int MSG_UPDATING = 4;
@@ -62,7 +62,7 @@ public class SplashActivity extends BaseActivity
 
     private SplashHandler handler;
 
-    private boolean sdcardMissing;
+    private boolean openFailed;
 
     private ViewGroup contentView;
     private ViewGroup adContainer;
@@ -101,7 +101,7 @@ public class SplashActivity extends BaseActivity
             initAds();
             // 检查存储并更新数据库
             if (!AppUtils.isSdcardMounted()) {
-                handler.sendEmptyMessage(MSG_UPDATE_START);
+                handler.sendEmptyMessage(MSG_SDCARD_NOT_FOUND);
                 handler.sendEmptyMessage(MSG_UPDATE_COMPLETE);
                 ErrorLogger.onEventWithValue(SplashActivity.this, "splash_update_database", "splash_key_result",
                         "splash_value_without_sdcard");
@@ -149,7 +149,7 @@ public class SplashActivity extends BaseActivity
                     initAds();
                     // 检查存储并更新数据库
                     if (!AppUtils.isSdcardMounted()) {
-                        handler.sendEmptyMessage(MSG_UPDATE_START);
+                        handler.sendEmptyMessage(MSG_SDCARD_NOT_FOUND);
                         handler.sendEmptyMessage(MSG_UPDATE_COMPLETE);
                         ErrorLogger.onEventWithValue(SplashActivity.this, "splash_update_database", "splash_key_result",
                                 "splash_value_without_sdcard");
@@ -163,9 +163,9 @@ public class SplashActivity extends BaseActivity
     }
 
     @Override
-    public void onPermissionsDenied(int i, @NonNull List<String> list) {
-        if (i == REQUEST_STORAGE_PERMISSION) {
-            for (String perm : list) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
+        if (requestCode == REQUEST_STORAGE_PERMISSION) {
+            for (String perm : perms) {
                 if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(perm)) {
                     AppUtils.handleStorageDenied(this);
                     Toast.makeText(this, R.string.rationale_permissions_storage_deny, Toast.LENGTH_LONG).show();
@@ -181,12 +181,12 @@ public class SplashActivity extends BaseActivity
     }
 
     @Override
-    public void onRationaleAccepted(int i) {
+    public void onRationaleAccepted(int requestCode) {
         // do nothing
     }
 
     @Override
-    public void onRationaleDenied(int i) {
+    public void onRationaleDenied(int requestCode) {
         // do nothing
     }
 
@@ -233,14 +233,14 @@ public class SplashActivity extends BaseActivity
             SplashActivity splashActivity = activityRef.get();
             if (splashActivity != null) {
                 switch (msg.what) {
-                    case MSG_UPDATE_START:
-                        splashActivity.sdcardMissing = true;
+                    case MSG_SDCARD_NOT_FOUND:
+                        splashActivity.openFailed = true;
                         splashActivity.splashView.setFailedPrompt(R.string.splash_open_failed);
                         splashActivity.splashView.setFailedReason(R.string.splash_sdcard_notfound);
                         break;
                     case MSG_SDCARD_FULL:
                     case MSG_UPDATE_FAILED:
-                        splashActivity.sdcardMissing = true;
+                        splashActivity.openFailed = true;
                         splashActivity.splashView.setFailedPrompt(R.string.splash_open_failed);
                         splashActivity.splashView.setFailedReason(msg.what == MSG_SDCARD_FULL
                                 ? R.string.splash_sdcard_full : R.string.splash_update_failed);
@@ -252,10 +252,10 @@ public class SplashActivity extends BaseActivity
                         }
                         break;
                     case MSG_UPDATE_COMPLETE:
-                        if (!splashActivity.sdcardMissing) {
+                        if (!splashActivity.openFailed) {
                         }
                         splashActivity.splashView.setIsUpdating(false);
-                        splashActivity.splashView.setUpdateComplete(splashActivity.sdcardMissing);
+                        splashActivity.splashView.setUpdateComplete(splashActivity.openFailed);
                     default:
                         break;
                 }
@@ -266,7 +266,7 @@ public class SplashActivity extends BaseActivity
     @Override
     public void onBackPressed() {
         // 仅在打开失败时允许返回
-        if (sdcardMissing) {
+        if (openFailed) {
             super.onBackPressed();
         }
     }
@@ -341,11 +341,11 @@ public class SplashActivity extends BaseActivity
         private boolean installDatabases(Map<String, String> fileList) {
             // check remaining storage (64 MB)
             if (AppUtils.getAvailableStorage() >= 67108864L) {
-                for (String infoName : fileList.keySet()) {
-                    String infoPath = fileList.get(infoName);
-                    if (!installFile(infoName, infoPath)) {
+                for (String fileName : fileList.keySet()) {
+                    String filePath = fileList.get(fileName);
+                    if (!installFile(fileName, filePath)) {
                         // 失败后再尝试一次
-                        if (!installFile(infoName, infoPath)) {
+                        if (!installFile(fileName, filePath)) {
                             handler.sendEmptyMessage(MSG_UPDATE_FAILED);
                         }
                         return false;
@@ -392,8 +392,8 @@ public class SplashActivity extends BaseActivity
                     return false;
                 }
                 // 校验写入文件的CRC
-                String owner = saveFile.getName().replaceAll("[.][^.]+$", "");
-                if (FileChecksum.compute(filePath) != readAssetVersion(owner + ".info")) {
+                String baseName = saveFile.getName().replaceAll("[.][^.]+$", "");
+                if (FileChecksum.compute(filePath) != readAssetVersion(baseName + ".info")) {
                     ErrorLogger.onEventWithValue(SplashActivity.this, "splash_update_database",
                             "splash_key_result", "splash_value_update_crc_error");
                     saveFile.delete();
@@ -415,7 +415,7 @@ public class SplashActivity extends BaseActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // disable back button and home button, unless opening failed
-        if (sdcardMissing || !(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME)) {
+        if (openFailed || !(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME)) {
             return super.onKeyDown(keyCode, event);
         } else {
             return true;
@@ -493,7 +493,7 @@ public class SplashActivity extends BaseActivity
     }
 
     @Override
-    public void onAdResult(int i, String s) {
+    public void onAdResult(int code, String message) {
 
     }
 }
