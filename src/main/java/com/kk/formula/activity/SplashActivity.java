@@ -83,9 +83,9 @@ public class SplashActivity extends BaseActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_splash);
-        contentView = (ViewGroup) findViewById(R.id.content_view);
-        adContainer = (ViewGroup) findViewById(R.id.splash_container);
-        skipView = (TextView) findViewById(R.id.skip_view);
+        contentView = findViewById(R.id.content_view);
+        adContainer = findViewById(R.id.splash_container);
+        skipView = findViewById(R.id.skip_view);
 
         // 加载闪屏初始画面
         splashView = new SplashView(this);
@@ -208,13 +208,13 @@ public class SplashActivity extends BaseActivity
 
     /** 根据配置项返回当前是否为第一次打开 */
     private boolean isFirstLaunch() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         return settings.getBoolean(PREF_KEY_IS_FIRST, true);
     }
 
     /** 设置当前是否为第一次打开 */
     private void setFirstLaunch(boolean isFirst) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(PREF_KEY_IS_FIRST, isFirst);
         editor.apply();
@@ -252,8 +252,6 @@ public class SplashActivity extends BaseActivity
                         }
                         break;
                     case MSG_UPDATE_COMPLETE:
-                        if (!splashActivity.openFailed) {
-                        }
                         splashActivity.splashView.setIsUpdating(false);
                         splashActivity.splashView.setUpdateComplete(splashActivity.openFailed);
                     default:

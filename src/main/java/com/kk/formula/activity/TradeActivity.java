@@ -31,6 +31,7 @@ import com.kk.formula.common.NetworkUtils;
 import com.kk.formula.common.ResponseHolder;
 import com.kk.formula.view.PullRefreshListView;
 
+import java.net.HttpURLConnection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
@@ -104,13 +105,13 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener,
 
 		handler = new TradeHandler(this);
 
-		titleButton = (Button)findViewById(R.id.button_title);
-		contentLayout = (LinearLayout)findViewById(R.id.linear_container);
-		listView = (PullRefreshListView)findViewById(R.id.list_app);
-		waitingLayout = (LinearLayout)findViewById(R.id.linear_waiting);
-		errorLayout = (LinearLayout)findViewById(R.id.linear_error);
-		retryButton = (Button)findViewById(R.id.button_retry);
-		TextView title = (TextView) findViewById(R.id.trade_title_text);
+		titleButton = findViewById(R.id.button_title);
+		contentLayout = findViewById(R.id.linear_container);
+		listView = findViewById(R.id.list_app);
+		waitingLayout = findViewById(R.id.linear_waiting);
+		errorLayout = findViewById(R.id.linear_error);
+		retryButton = findViewById(R.id.button_retry);
+		TextView title = findViewById(R.id.trade_title_text);
 		if (requestType == TYPE_SYSTEM) {
 			title.setText(R.string.trade_system);
 		} else if (requestType == TYPE_HANYU) {
@@ -211,7 +212,7 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener,
 			String url = LIST_URL + PARAM_START_INDEX + "="+ startIndex + "&" + PARAM_LIMIT + "=" + PAGE_SIZE +
 					"&" + PARAM_TYPE + "=" + requestType + "&r=" + random.nextInt();
 			RequestTask requestTask = new RequestTask(this);
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 			} else {
 				requestTask.execute(url);
@@ -250,7 +251,7 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener,
 			super.onProgressUpdate(values);
 			int retCode = (Integer) values[0];
 			String responseBody = (String) values[1];
-			if (retCode != 200 || TextUtils.isEmpty(responseBody)) {
+			if (retCode != HttpURLConnection.HTTP_OK || TextUtils.isEmpty(responseBody)) {
 				if (loadingMore) {
 					startIndex -= PAGE_SIZE;
 					handler.sendEmptyMessage(MSG_NO_MORE);
@@ -351,10 +352,10 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener,
 			if (convertView == null || convertView.getId() != R.id.linear_row_item) {
 				convertView = inflater.inflate(R.layout.row_listview_item, null);
 			}
-			TextView appName = (TextView)convertView.findViewById(R.id.text_app_name);
-			NetworkImageView appIcon = (NetworkImageView)convertView.findViewById(R.id.image_app_icon);
-			TextView appExplanation = (TextView)convertView.findViewById(R.id.text_app_explanation);
-			ImageView splitLine = (ImageView)convertView.findViewById(R.id.image_split_line);
+			TextView appName = convertView.findViewById(R.id.text_app_name);
+			NetworkImageView appIcon = convertView.findViewById(R.id.image_app_icon);
+			TextView appExplanation = convertView.findViewById(R.id.text_app_explanation);
+			ImageView splitLine = convertView.findViewById(R.id.image_split_line);
 
 			final AppItem appItem = appItems.get(position);
 			appName.setText(appItem.name);
